@@ -1,0 +1,29 @@
+package com.lambda.common.event.utils;
+
+import android.os.HandlerThread;
+
+import function.Producer;
+
+import runtime.Lambda;
+
+/**
+ * Lazy factory that creates and starts the thread named "referrerHelper".
+ */
+final class HandlerThreadProvider extends Lambda implements Producer {
+    public static final HandlerThreadProvider INSTANCE;
+
+    HandlerThreadProvider() {
+        super(0);
+    }
+
+    static {
+        INSTANCE = new HandlerThreadProvider();
+    }
+
+    @Override
+    public final HandlerThread invoke() {
+        HandlerThread thread = new HandlerThread("referrerHelper");
+        thread.start();
+        return thread;
+    }
+}

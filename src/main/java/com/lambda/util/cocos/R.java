@@ -1,0 +1,6 @@
+package com.lambda.util.cocos;
+
+public final class R {
+    private R() {
+    }
+}
