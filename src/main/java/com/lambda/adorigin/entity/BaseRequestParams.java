@@ -4,13 +4,13 @@ import android.content.res.Resources;
 import android.os.Build;
 
 import com.blankj.utilcode.util.NetworkUtils;
-import com.blankj.utilcode.util.b_2;
-import com.blankj.utilcode.util.c_2;
-import com.blankj.utilcode.util.d_2;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.ConvertUtils;
+import com.blankj.utilcode.util.LanguageUtils;
 import com.lambda.adorigin.utils.ParamsHelper;
 
-import device.DeviceInfo;
-import device.DisplayInfo;
+import com.blankj.utilcode.util.DeviceUtils;
+import com.blankj.utilcode.util.ScreenUtils;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -124,33 +124,33 @@ public class BaseRequestParams {
         map.put("rid", rid == null ? UUID.randomUUID().toString() : rid);
         //时间戳
         map.put("ts", ts == null ? "" + System.currentTimeMillis() : ts);
-        map.put("app", app == null ? b_2.a() : app);
+        map.put("app", app == null ? AppUtils.getAppPackageName() : app);
         //应用版本号
-        map.put("avc", avc == null ? "" + b_2.b() : avc);
+        map.put("avc", avc == null ? "" + AppUtils.getAppVersionCode() : avc);
         // did, rf, uid and fi are read from ParamsHelper on every call.
         map.put("did", ParamsHelper.getDid());
         //Android ID
-        map.put("andid", andid == null ? DeviceInfo.getAndroidId() : andid);
+        map.put("andid", andid == null ? DeviceUtils.getAndroidID() : andid);
         //OAID
         map.put("oaid", oaid == null ? "" : oaid);
         //屏幕宽度
-        map.put("sw", sw == null ? "" + c_2.a(DisplayInfo.getWidth()) : sw);
+        map.put("sw", sw == null ? "" + ConvertUtils.px2dp(ScreenUtils.getScreenWidth()) : sw);
         //当前语言
-        map.put("lang", lang == null ? d_2.c().getLanguage() : lang);
+        map.put("lang", lang == null ? LanguageUtils.getAppContextLanguage().getLanguage() : lang);
         //默认android
         map.put("os", os == null ? "android" : os);
         //系统版本号
-        map.put("osv", osv == null ? "" + DeviceInfo.getOsVersion() : osv);
+        map.put("osv", osv == null ? "" + DeviceUtils.getSDKVersionCode() : osv);
         //厂商
-        map.put("mfr", mfr == null ? DeviceInfo.getManufacturer() : mfr);
+        map.put("mfr", mfr == null ? DeviceUtils.getManufacturer() : mfr);
         //品牌
         map.put("brand", brand == null ? Build.BRAND : brand);
         //型号
-        map.put("model", model == null ? DeviceInfo.getModel() : model);
+        map.put("model", model == null ? DeviceUtils.getModel() : model);
         //屏幕高度
-        map.put("sh", sh == null ? "" + c_2.a(DisplayInfo.getHeight()) : sh);
+        map.put("sh", sh == null ? "" + ConvertUtils.px2dp(ScreenUtils.getScreenHeight()) : sh);
         //横屏landscape 竖屏portrait
-        map.put("so", so == null ? (!DisplayInfo.isPortrait() ? "landscape" : "portrait") : so);
+        map.put("so", so == null ? (!ScreenUtils.isPortrait() ? "landscape" : "portrait") : so);
         //网络类型，去掉枚举名的"NETWORK_"前缀
         map.put("nt", nt == null ? NetworkUtils.getNetworkType().name().substring(8).toLowerCase(Locale.ENGLISH) : nt);
         //时差(小时)

@@ -77,8 +77,6 @@ public class HttpRequestHelper {
     private Map getEncryptionParams(Map params, String salt) {
         RequestParam requestParam = new RequestParam.Builder().build();
         Map params1 = requestParam.buildParam(params, SdkInternal.params.getSecretKey());
-        // The caller's entries overwrite any same keys produced by buildParam.
-        params1.putAll(params);
         //按key排序后拼接，用于计算sign
         StringBuilder sb = new StringBuilder();
         AtomicBoolean start = new AtomicBoolean(true);

@@ -5,7 +5,7 @@ import androidx.core.os.bundleOf
 import com.lambda.common.event.core.Action
 import com.lambda.common.event.core.InitParam
 import com.lambda.common.event.utils.EventHelper
-import com.lambda.common.utils.utilcode.util.GsonUtils
+import com.blankj.utilcode.util.GsonUtils
 import java.io.Serializable
 import java.util.concurrent.atomic.AtomicBoolean
 

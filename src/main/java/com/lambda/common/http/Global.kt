@@ -1,7 +1,7 @@
 package com.lambda.common.http
 
 import com.adjust.sdk.Adjust
-import com.lambda.common.utils.utilcode.util.AppUtils
+import com.blankj.utilcode.util.AppUtils
 import java.util.UUID
 
 object Global {
@@ -30,10 +30,10 @@ object Global {
         // Sources are tried in order: Google advertising id, Huawei OAID, then the Adjust adid; a
         // source that throws is logged and skipped.
         try {
-            if (GmsAdvertisingIdClientHelper.getGaid().isNotEmpty()
-                && GmsAdvertisingIdClientHelper.getGaid() != emptyDid
+            if (GmsAdvertisingIdClientHelper.INSTANCE.gaid.isNotEmpty()
+                && GmsAdvertisingIdClientHelper.INSTANCE.gaid != emptyDid
             ) {
-                mDid = GmsAdvertisingIdClientHelper.getGaid()
+                mDid = GmsAdvertisingIdClientHelper.INSTANCE.gaid
                 mDidType = "google"
                 return mDid
             }
@@ -42,10 +42,10 @@ object Global {
         }
 
         try {
-            if (HmsAdvertisingIdClientHelper.getOaid().isNotEmpty()
-                && HmsAdvertisingIdClientHelper.getOaid() != emptyDid
+            if (HmsAdvertisingIdClientHelper.INSTANCE.oaid.isNotEmpty()
+                && HmsAdvertisingIdClientHelper.INSTANCE.oaid != emptyDid
             ) {
-                mDid = HmsAdvertisingIdClientHelper.getOaid()
+                mDid = HmsAdvertisingIdClientHelper.INSTANCE.oaid
                 mDidType = "huawei"
                 return mDid
             }

@@ -3,7 +3,7 @@ package com.lambda.common.http
 /**
  * Defaults c to -1 and m to an empty string; both go to AppException.
  */
-data class HttpException(
-    override val c: Int = -1,
-    override val m: String? = ""
+class HttpException(
+    c: Int = -1,
+    m: String? = ""
 ) : AppException(c, m)

@@ -3,7 +3,7 @@ package com.lambda.common.http;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.lambda.common.utils.utilcode.util.SPUtils;
+import com.blankj.utilcode.util.SPUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,7 +40,7 @@ public final class Preference<T> implements ReadWriteProperty<Object, T> {
     }
 
     @Override
-    @Nullable
+    @NonNull
     public T getValue(@Nullable Object thisRef, @Nullable KProperty<?> property) {
         Intrinsics.checkNotNullParameter(property, "property");
         return this.findPreference(this.name, this.defaultValue);

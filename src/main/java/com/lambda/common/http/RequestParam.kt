@@ -4,13 +4,13 @@ import android.content.res.Resources
 import android.os.Build
 import android.webkit.WebSettings
 import com.adjust.sdk.Adjust
-import com.lambda.common.utils.utilcode.util.AppUtils
-import com.lambda.common.utils.utilcode.util.ConvertUtils
-import com.lambda.common.utils.utilcode.util.DeviceUtils
-import com.lambda.common.utils.utilcode.util.EncryptUtils
-import com.lambda.common.utils.utilcode.util.NetworkUtils
-import com.lambda.common.utils.utilcode.util.ScreenUtils
-import com.lambda.common.utils.utilcode.util.Utils
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.ConvertUtils
+import com.blankj.utilcode.util.DeviceUtils
+import com.blankj.utilcode.util.EncryptUtils
+import com.blankj.utilcode.util.NetworkUtils
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.Utils
 import java.net.URLEncoder
 import java.util.Locale
 import java.util.TimeZone
@@ -153,7 +153,7 @@ class RequestParam private constructor(
         val oaid = this.oaid ?: ""
         val adid = this.adid ?: Adjust.getAdid()
         // Width is sent in dp, not pixels. sh below is converted the same way.
-        val sw = this.sw ?: ConvertUtils.px2dp(ScreenUtils.getScreenWidth()).toString()
+        val sw = this.sw ?: ConvertUtils.px2dp(ScreenUtils.getScreenWidth().toFloat()).toString()
         val lang = this.lang ?: Global.lang
         val os = this.os ?: "android"
         val osv = this.osv ?: DeviceUtils.getSDKVersionCode().toString()
@@ -162,8 +162,8 @@ class RequestParam private constructor(
         val mfr = this.mfr ?: DeviceUtils.getManufacturer()
         val brand = this.brand ?: Build.BRAND
         val model = this.model ?: DeviceUtils.getModel()
-        val sh = this.sh ?: ConvertUtils.px2dp(ScreenUtils.getScreenHeight()).toString()
-        val so = this.so ?: if (ScreenUtils.isPortrait()) "landscape" else "portrait"
+        val sh = this.sh ?: ConvertUtils.px2dp(ScreenUtils.getScreenHeight().toFloat()).toString()
+        val so = this.so ?: if (ScreenUtils.isPortrait()) "portrait" else "landscape"
         // Drops the first 8 characters of the enum constant name, so every constant must be at
         // least 8 characters long. A name NETWORK_WIFI gives "wifi".
         val nt = this.nt ?: NetworkUtils.getNetworkType().name.substring(8).lowercase(Locale.ENGLISH)
@@ -214,7 +214,7 @@ class RequestParam private constructor(
             "promo_ad" to (promoAd ?: PromoHelperProxy.getPromoAd()),
             "promo_network_type" to (promoNetworkType ?: PromoHelperProxy.getPromoNetworkType()),
             "attribute_type" to (attributeType ?: PromoHelperProxy.getAttributedType()),
-            "cookies" to Global.getCookies(),
+            "cookies" to Global.cookies,
             "wua" to (wua ?: getDefaultUserAgent()),
             "install_vendor" to getInstallVendor(),
             "gms_detected" to (gmsDetected ?: "1"),
@@ -222,8 +222,8 @@ class RequestParam private constructor(
             "mmp_id" to (mmpId ?: ""),
             "mmp_type" to (mmpType ?: "adjust"),
             "fo" to Global._fo.toString(),
-            "iavc" to Global.IAVC,
-            "install_id" to (installId ?: Global.getInstallId())
+            "iavc" to Global.getIAVC(),
+            "install_id" to (installId ?: Global.installId)
         )
     }
 

@@ -1,7 +1,7 @@
 package com.lambda.common.http
 
 import com.google.gson.Gson
-import com.lambda.common.utils.utilcode.util.FileIOUtils
+import com.blankj.utilcode.util.FileIOUtils
 import java.io.File
 import java.lang.reflect.Type
 import java.nio.charset.Charset
@@ -19,7 +19,7 @@ data class ResponseBody(
     @JvmOverloads
     fun getString(charset: String = "utf-8"): String {
         // A null body decodes to an empty string rather than throwing.
-        return String(byteArray.orEmpty(), Charset.forName(charset))
+        return String(byteArray ?: ByteArray(0), Charset.forName(charset))
     }
 
     fun downloadFile(file: File): Boolean {

@@ -2,7 +2,7 @@ package com.lambda.common.event.core
 
 import android.os.Bundle
 import androidx.core.os.bundleOf
-import com.lambda.common.utils.utilcode.util.AppUtils
+import com.blankj.utilcode.util.AppUtils
 import java.io.Serializable
 import java.util.UUID
 

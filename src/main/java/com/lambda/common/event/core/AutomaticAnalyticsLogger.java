@@ -3,8 +3,9 @@ package com.lambda.common.event.core;
 import android.os.Bundle;
 
 import com.lambda.common.event.Event;
-import com.lambda.common.utils.utilcode.util.SPUtils;
-import com.lambda.common.utils.utilcode.util.Utils;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.SPUtils;
+import com.blankj.utilcode.util.Utils;
 
 import java.util.UUID;
 
@@ -42,7 +43,7 @@ public final class AutomaticAnalyticsLogger {
                 (Utils.getApp().getPackageName()));
         // Apart from the event name and bundle, every event in this class is queued with the same
         // constructor arguments.
-        AppEventQueue.INSTANCE.add(new AppEvent(null, 0L, 1, "AppInstall", false, bundle, 19, null));
+        AppEventQueue.INSTANCE.add(new AppEvent(UUID.randomUUID().toString(), System.currentTimeMillis(), 1, "AppInstall", AppUtils.isAppDebug(), bundle));
     }
 
     /**
@@ -65,7 +66,7 @@ public final class AutomaticAnalyticsLogger {
         bundle.putString("screen_name", screenName != null ? screenName : "");
         bundle.putString("screen_title", screenTitle != null ? screenTitle : "");
         bundle.putBoolean("is_resume_from_background", isResumeFromBackground);
-        AppEventQueue.INSTANCE.add(new AppEvent(null, 0L, 1, "SessionStart", false, bundle, 19, null));
+        AppEventQueue.INSTANCE.add(new AppEvent(UUID.randomUUID().toString(), System.currentTimeMillis(), 1, "SessionStart", AppUtils.isAppDebug(), bundle));
     }
 
     /**
@@ -88,7 +89,7 @@ public final class AutomaticAnalyticsLogger {
         bundle.putString("screen_name", screenName != null ? screenName : "");
         bundle.putString("screen_title", screenTitle != null ? screenTitle : "");
         bundle.putLong("duration_ms", duration);
-        AppEventQueue.INSTANCE.add(new AppEvent(null, 0L, 1, "SessionEnd", false, bundle, 19, null));
+        AppEventQueue.INSTANCE.add(new AppEvent(UUID.randomUUID().toString(), System.currentTimeMillis(), 1, "SessionEnd", AppUtils.isAppDebug(), bundle));
     }
 
     /**
@@ -119,7 +120,7 @@ public final class AutomaticAnalyticsLogger {
         bundle.putString("prev_screen_name", preScreenName != null ? preScreenName : "");
         bundle.putString("prev_screen_title", preScreenTitle != null ? preScreenTitle : "");
         bundle.putLong("duration_ms", duration);
-        AppEventQueue.INSTANCE.add(new AppEvent(null, 0L, 1, "ScreenView", false, bundle, 19, null));
+        AppEventQueue.INSTANCE.add(new AppEvent(UUID.randomUUID().toString(), System.currentTimeMillis(), 1, "ScreenView", AppUtils.isAppDebug(), bundle));
     }
 
 }

@@ -1,7 +1,7 @@
 package com.lambda.common.event.core
 
 import com.lambda.common.event.Event
-import com.lambda.common.utils.utilcode.util.SPUtils
+import com.blankj.utilcode.util.SPUtils
 
 import java.util.UUID
 

@@ -9,8 +9,8 @@ import com.lambda.adorigin.entity.LambdaOrigin;
 import com.lambda.adorigin.internal.SdkInternal;
 import com.lambda.common.event.Event;
 import com.lambda.common.http.Preference;
-import com.lambda.common.utils.utilcode.util.GsonUtils;
-import com.lambda.common.utils.utilcode.util.LogUtils;
+import com.blankj.utilcode.util.GsonUtils;
+import com.blankj.utilcode.util.LogUtils;
 
 import kotlin.jvm.internal.MutablePropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;

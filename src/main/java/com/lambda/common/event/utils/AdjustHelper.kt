@@ -13,7 +13,7 @@ import com.adjust.sdk.LogLevel
 import com.lambda.common.event.Event
 import com.lambda.common.http.Global
 import com.lambda.common.http.Preference
-import com.lambda.common.utils.utilcode.util.LogUtils
+import com.blankj.utilcode.util.LogUtils
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -77,7 +77,7 @@ object AdjustHelper : IPromoHelper {
         // getAndSet lets only the first call initialise, even under concurrent calls; later calls
         // return early.
         if (isInit.getAndSet(true)) {
-            if (Event.isDebug()) {
+            if (Event.isDebug) {
                 LogUtils.dTag(TAG, "already init")
             }
             return
@@ -94,7 +94,7 @@ object AdjustHelper : IPromoHelper {
             AdjustConfig.ENVIRONMENT_PRODUCTION
         }
         val config = AdjustConfig(context, token, environment)
-        AdjustFactory.setLogger(AdjustILogger)
+        AdjustFactory.setLogger(AdjustILogger.INSTANCE)
 
         if (isDebug) {
             config.setLogLevel(LogLevel.DEBUG)

@@ -2,9 +2,9 @@ package com.lambda.common.event.utils;
 
 import android.util.Log;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import function.LogAdjustCallback;
+import kotlin.jvm.functions.Function2;
 
 import com.adjust.sdk.ILogger;
 import com.adjust.sdk.LogLevel;
@@ -51,7 +51,7 @@ public final class AdjustILogger implements ILogger {
 
             // The callback ignores level and production flag and receives every message. The
             // string is formatted again for it rather than reused.
-            LogAdjustCallback logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
+            Function2 logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
             if (logAdjustEvent != null) {
                 String message = Util.formatString(format, Arrays.copyOf(args, args.length));
                 Intrinsics.checkNotNullExpressionValue(message, "formatString(var1, *var2)");
@@ -75,7 +75,7 @@ public final class AdjustILogger implements ILogger {
                 Log.d(TAG, Util.formatString(format, Arrays.copyOf(args, args.length)));
             }
 
-            LogAdjustCallback logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
+            Function2 logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
             if (logAdjustEvent != null) {
                 String message = Util.formatString(format, Arrays.copyOf(args, args.length));
                 Intrinsics.checkNotNullExpressionValue(message, "formatString(var1, *var2)");
@@ -96,7 +96,7 @@ public final class AdjustILogger implements ILogger {
                 Log.e(TAG, Util.formatString(format, Arrays.copyOf(args, args.length)));
             }
 
-            LogAdjustCallback logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
+            Function2 logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
             if (logAdjustEvent != null) {
                 String message = Util.formatString(format, Arrays.copyOf(args, args.length));
                 Intrinsics.checkNotNullExpressionValue(message, "formatString(var1, *var2)");
@@ -117,7 +117,7 @@ public final class AdjustILogger implements ILogger {
                 Log.i(TAG, Util.formatString(format, Arrays.copyOf(args, args.length)));
             }
 
-            LogAdjustCallback logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
+            Function2 logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
             if (logAdjustEvent != null) {
                 String message = Util.formatString(format, Arrays.copyOf(args, args.length));
                 Intrinsics.checkNotNullExpressionValue(message, "formatString(var1, *var2)");
@@ -172,7 +172,7 @@ public final class AdjustILogger implements ILogger {
                 Log.v(TAG, Util.formatString(format, Arrays.copyOf(args, args.length)));
             }
 
-            LogAdjustCallback logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
+            Function2 logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
             if (logAdjustEvent != null) {
                 String message = Util.formatString(format, Arrays.copyOf(args, args.length));
                 Intrinsics.checkNotNullExpressionValue(message, "formatString(var1, *var2)");
@@ -203,7 +203,7 @@ public final class AdjustILogger implements ILogger {
                 }
             }
 
-            LogAdjustCallback logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
+            Function2 logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
             if (logAdjustEvent != null) {
                 String message = Util.formatString(format, Arrays.copyOf(args, args.length));
                 Intrinsics.checkNotNullExpressionValue(message, "formatString(var1, *var2)");
@@ -225,7 +225,7 @@ public final class AdjustILogger implements ILogger {
                 Log.w(TAG, Util.formatString(format, Arrays.copyOf(args, args.length)));
             }
 
-            LogAdjustCallback logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
+            Function2 logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
             if (logAdjustEvent != null) {
                 String message = Util.formatString(format, Arrays.copyOf(args, args.length));
                 Intrinsics.checkNotNullExpressionValue(message, "formatString(var1, *var2)");

@@ -2,14 +2,14 @@ package com.lambda.common.event.utils;
 
 import android.os.HandlerThread;
 
-import function.Producer;
+import kotlin.jvm.functions.Function0;
 
-import runtime.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Lazy factory that creates and starts the thread named "referrerHelper".
  */
-final class HandlerThreadProvider extends Lambda implements Producer {
+final class HandlerThreadProvider extends Lambda implements Function0 {
     public static final HandlerThreadProvider INSTANCE;
 
     HandlerThreadProvider() {

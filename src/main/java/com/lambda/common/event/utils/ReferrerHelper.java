@@ -5,14 +5,14 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.lambda.common.event.Event;
 import com.lambda.common.http.Global;
 
-import lazy.Lazy;
-import lazy.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Fetches the install referrer, Google Play first and HMS as a fallback, and stores it in Global.

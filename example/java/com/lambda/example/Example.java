@@ -1,0 +1,145 @@
+package com.lambda.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.adjust.sdk.AdjustFactory;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.lambda.common.event.Event;
+import com.lambda.common.event.utils.AdjustHelper;
+import com.lambda.common.http.Global;
+import com.lambda.common.http.GmsAdvertisingIdClientHelper;
+import com.lambda.common.http.PromoHelperProxy;
+import com.lambda.common.http.RequestParam;
+import com.lambda.remoteconfig.LambdaRemoteConfig;
+import com.lambda.remoteconfig.internal.LambdaRemoteConfigSettings;
+import com.lambda.util.cocos.CocosUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host's part, run under Robolectric: an app whose manifest meta-data point the SDK at the
+ * back-end stand-in, its process start (the providers that the manifest declares), and the calls
+ * that an app and the Cocos engine make. Settings: -Dbackend.url, -Dbackend.secret, -Dadjust.key.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+
+    private static final String REFERRER =
+            "utm_source=example_network&utm_medium=cpc&utm_campaign=winter&utm_term=group1&utm_content=banner1";
+
+    @Test
+    public void run() throws Exception {
+        String baseUrl = System.getProperty("backend.url", "http://localhost:8765/");
+        String secret = System.getProperty("backend.secret", "example-secret");
+        String adjustKey = System.getProperty("adjust.key", "");
+        Application app = RuntimeEnvironment.getApplication();
+
+        Bundle metaData = new Bundle();
+        metaData.putString("BASE_URL", baseUrl);
+        metaData.putString("SECRET_KEY", secret);
+        if (!adjustKey.isEmpty()) {
+            metaData.putString("ADJUST_KEY", adjustKey);
+        }
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = metaData;
+        // Android grants the manifest's normal permissions at install.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        // Adjust talks to the stand-in too; there is no Play install referrer service here, so the
+        // referrer stands as a former run would have stored it.
+        AdjustFactory.setBaseUrl(baseUrl);
+        AdjustFactory.setGdprUrl(baseUrl);
+        AdjustFactory.setSubscriptionUrl(baseUrl);
+        Global.INSTANCE.setReferrer(REFERRER);
+        Event.INSTANCE.setLogAdjustEvent((level, message) -> {
+            System.out.println("adjust " + level + ": " + message);
+            return null;
+        });
+
+        for (ProviderInfo info : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(android.content.ContentProvider.class))
+                    .create(info);
+            System.out.println("started provider " + info.name);
+        }
+        idle();
+
+        Event.setAction((name, bundle) -> System.out.println("action saw event " + name + " " + bundle));
+        Bundle level = new Bundle();
+        level.putString("level", "3");
+        level.putLong("score", 1200L);
+        Event.logEvent("level_up", level);
+        Event.logEvent("purchase", "{\"item\":\"sword\",\"price\":9.99}");
+        Event.onAdRevenuePaid("{\"revenue\":0.012,\"network_name\":\"example_ads\",\"ad_unit_id\":\"unit1\","
+                + "\"placement\":\"home\",\"ad_format\":\"BANNER\"}");
+        Robolectric.buildActivity(Activity.class).create().start().resume().pause().stop();
+
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of("cocos_flag", true, "cocos_count", 7, "cocos_text", "hi"));
+        callCocos("d", String.class, String.class).invoke(null, "Example", "hello from the engine");
+        System.out.println("cocos bool=" + callCocos("getFirebaseConfigBool", String.class).invoke(null, "cocos_flag")
+                + " long=" + callCocos("getFirebaseConfigLong", String.class).invoke(null, "cocos_count")
+                + " string=" + callCocos("getFirebaseConfigString", String.class).invoke(null, "cocos_text"));
+        callCocos("logEvent", String.class, String.class).invoke(null, "cocos_event", "{\"stage\":\"boss\"}");
+
+        LambdaRemoteConfig config = LambdaRemoteConfig.Companion.getInstance(app);
+        CountDownLatch fetched = new CountDownLatch(1);
+        config.setConfigSettingsAsync(new LambdaRemoteConfigSettings(baseUrl, secret, 3600L));
+        config.addOnCompleteListener(() -> System.out.println("remote config complete"));
+        config.addOnChangeListener(fetched::countDown);
+        config.setDefaultsAsync(app.getResources().getIdentifier("remote_config_defaults", "xml", app.getPackageName()));
+        List<String> keys = Arrays.asList("welcome_text", "max_level", "show_ads");
+        config.fetchAndActivate(keys);
+        System.out.println("remote config fetched: " + fetched.await(10, TimeUnit.SECONDS));
+        System.out.println("remote config welcome_text=" + config.getString("welcome_text")
+                + " max_level=" + config.getLong("max_level") + " show_ads=" + config.getBoolean("show_ads"));
+
+        for (int i = 0; i < 100 && PromoHelperProxy.INSTANCE.getPromoSource().isEmpty(); i++) {
+            idle();
+            Thread.sleep(100);
+        }
+        System.out.println("attribution by " + (AdjustHelper.INSTANCE.isAdjustAvailable() ? "adjust" : "back end")
+                + ": source=" + PromoHelperProxy.INSTANCE.getPromoSource()
+                + " campaign=" + PromoHelperProxy.INSTANCE.getPromoCampaign()
+                + " type=" + PromoHelperProxy.INSTANCE.getAttributedType());
+        Map<String, String> common = new RequestParam.Builder().build().buildParam(secret);
+        System.out.println("request promo_source=" + common.get("promo_source") + " promo_campaign="
+                + common.get("promo_campaign") + " cookies=" + common.get("cookies"));
+
+        // The queue retries every few seconds until the attribution gates let each event go.
+        for (int i = 0; i < 150; i++) {
+            idle();
+            Thread.sleep(100);
+        }
+        System.out.println("ids: did=" + Global.getDid(true) + " did_type=" + Global.getDidType(false)
+                + " uid=" + Global.getUid() + " gaid=" + GmsAdvertisingIdClientHelper.INSTANCE.getGaid()
+                + " install_id=" + Global.INSTANCE.getInstallId() + " referrer=" + Global.INSTANCE.getReferrer());
+    }
+
+    private static Method callCocos(String name, Class<?>... types) throws NoSuchMethodException {
+        Method method = CocosUtil.class.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

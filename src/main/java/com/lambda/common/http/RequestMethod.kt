@@ -1,0 +1,6 @@
+package com.lambda.common.http
+
+enum class RequestMethod {
+    GET,
+    POST,
+}

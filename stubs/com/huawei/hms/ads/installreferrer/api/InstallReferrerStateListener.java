@@ -1,0 +1,8 @@
+// Stand-in for Huawei HMS's install referrer listener (not served here).
+package com.huawei.hms.ads.installreferrer.api;
+
+public interface InstallReferrerStateListener {
+    void onInstallReferrerSetupFinished(int responseCode);
+
+    void onInstallReferrerServiceDisconnected();
+}
