@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Bundle;
@@ -52,35 +53,12 @@ public class Example {
         String secret = System.getProperty("backend.secret", "example-secret");
         String adjustKey = System.getProperty("adjust.key", "");
         Application app = RuntimeEnvironment.getApplication();
-
-        Bundle metaData = new Bundle();
-        metaData.putString("BASE_URL", baseUrl);
-        metaData.putString("SECRET_KEY", secret);
-        if (!adjustKey.isEmpty()) {
-            metaData.putString("ADJUST_KEY", adjustKey);
-        }
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = metaData;
-        // Android grants the manifest's normal permissions at install.
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        // Adjust talks to the stand-in too; there is no Play install referrer service here, so the
-        // referrer stands as a former run would have stored it.
-        AdjustFactory.setBaseUrl(baseUrl);
-        AdjustFactory.setGdprUrl(baseUrl);
-        AdjustFactory.setSubscriptionUrl(baseUrl);
-        Global.INSTANCE.setReferrer(REFERRER);
         Event.INSTANCE.setLogAdjustEvent((level, message) -> {
             System.out.println("adjust " + level + ": " + message);
             return null;
         });
-
-        for (ProviderInfo info : app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(android.content.ContentProvider.class))
-                    .create(info);
-            System.out.println("started provider " + info.name);
-        }
-        idle();
+        startProcess(app, baseUrl, secret, adjustKey, REFERRER);
+        System.out.println("process started: the manifest's providers are created");
 
         Event.setAction((name, bundle) -> System.out.println("action saw event " + name + " " + bundle));
         Bundle level = new Bundle();
@@ -133,13 +111,40 @@ public class Example {
                 + " install_id=" + Global.INSTANCE.getInstallId() + " referrer=" + Global.INSTANCE.getReferrer());
     }
 
-    private static Method callCocos(String name, Class<?>... types) throws NoSuchMethodException {
+    /**
+     * Android's part at the app's process start: the manifest meta-data and normal permissions,
+     * then each provider that the manifest declares. Adjust talks to the back end too, and since
+     * there is no Play install referrer service here, the referrer stands as a former run stored it.
+     */
+    public static void startProcess(Application app, String baseUrl, String secret, String adjustKey, String referrer)
+            throws Exception {
+        Bundle metaData = new Bundle();
+        metaData.putString("BASE_URL", baseUrl);
+        metaData.putString("SECRET_KEY", secret);
+        if (!adjustKey.isEmpty()) {
+            metaData.putString("ADJUST_KEY", adjustKey);
+        }
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = metaData;
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        AdjustFactory.setBaseUrl(baseUrl);
+        AdjustFactory.setGdprUrl(baseUrl);
+        AdjustFactory.setSubscriptionUrl(baseUrl);
+        Global.INSTANCE.setReferrer(referrer);
+        for (ProviderInfo info : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
+        idle();
+    }
+
+    public static Method callCocos(String name, Class<?>... types) throws NoSuchMethodException {
         Method method = CocosUtil.class.getDeclaredMethod(name, types);
         method.setAccessible(true);
         return method;
     }
 
-    private static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
