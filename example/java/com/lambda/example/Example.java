@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.adjust.sdk.AdjustFactory;
+import com.blankj.utilcode.util.Utils;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lambda.common.event.Event;
 import com.lambda.common.event.utils.AdjustHelper;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part, run under Robolectric: an app whose manifest meta-data point the SDK at the
@@ -89,10 +91,7 @@ public class Example {
         System.out.println("remote config welcome_text=" + config.getString("welcome_text")
                 + " max_level=" + config.getLong("max_level") + " show_ads=" + config.getBoolean("show_ads"));
 
-        for (int i = 0; i < 100 && PromoHelperProxy.INSTANCE.getPromoSource().isEmpty(); i++) {
-            idle();
-            Thread.sleep(100);
-        }
+        waitUntil(() -> !PromoHelperProxy.INSTANCE.getPromoSource().isEmpty(), 10_000);
         System.out.println("attribution by " + (AdjustHelper.INSTANCE.isAdjustAvailable() ? "adjust" : "back end")
                 + ": source=" + PromoHelperProxy.INSTANCE.getPromoSource()
                 + " campaign=" + PromoHelperProxy.INSTANCE.getPromoCampaign()
@@ -102,10 +101,7 @@ public class Example {
                 + common.get("promo_campaign") + " cookies=" + common.get("cookies"));
 
         // The queue retries every few seconds until the attribution gates let each event go.
-        for (int i = 0; i < 150; i++) {
-            idle();
-            Thread.sleep(100);
-        }
+        waitUntil(() -> false, 15_000);
         System.out.println("ids: did=" + Global.getDid(true) + " did_type=" + Global.getDidType(false)
                 + " uid=" + Global.getUid() + " gaid=" + GmsAdvertisingIdClientHelper.INSTANCE.getGaid()
                 + " install_id=" + Global.INSTANCE.getInstallId() + " referrer=" + Global.INSTANCE.getReferrer());
@@ -113,11 +109,13 @@ public class Example {
 
     /**
      * Android's part at the app's process start: the manifest meta-data and normal permissions,
-     * then each provider that the manifest declares. Adjust talks to the back end too, and since
-     * there is no Play install referrer service here, the referrer stands as a former run stored it.
+     * then each provider that the merged manifest declares: utilcode's own (its Utils.init) and this
+     * library's two. Adjust talks to the back end too, and since there is no Play install referrer
+     * service here, the referrer stands as a former run stored it.
      */
     public static void startProcess(Application app, String baseUrl, String secret, String adjustKey, String referrer)
             throws Exception {
+        Utils.init(app);
         Bundle metaData = new Bundle();
         metaData.putString("BASE_URL", baseUrl);
         metaData.putString("SECRET_KEY", secret);
@@ -142,6 +140,21 @@ public class Example {
         Method method = CocosUtil.class.getDeclaredMethod(name, types);
         method.setAccessible(true);
         return method;
+    }
+
+    /**
+     * Runs the main looper's work, as Android would, until the condition holds or the time is up.
+     */
+    public static boolean waitUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            idle();
+            Thread.sleep(50);
+        }
+        return true;
     }
 
     public static void idle() {

@@ -1,5 +1,6 @@
 package com.lambda.remoteconfig.utils
 
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import com.lambda.common.http.AppException
@@ -47,12 +48,12 @@ object HttpHelper {
                 .build()
             val response = execute(request)
             response.getHttpException()?.let { throw it }
-            val res = response.getJson<Res<JsonObject>>(
-                TypeToken.getParameterized(Res::class.java, JsonObject::class.java).type
+            val res = response.getJson<Res<JsonElement>>(
+                TypeToken.getParameterized(Res::class.java, JsonElement::class.java).type
             )
             res.cookies?.let { Global.updateCookies(it) }
             if (!res.isSuccessful()) throw ServerException(res.c, res.m)
-            callback.onSuccess(res.d ?: JsonObject())
+            callback.onSuccess(res.d as? JsonObject ?: JsonObject())
         } catch (e: AppException) {
             callback.onFailed(e)
         } catch (e: Exception) {
