@@ -14,8 +14,6 @@ public final class FirebaseRemoteConfig {
 
     private final Map<String, String> defaults = new ConcurrentHashMap<>();
 
-    private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
-
     private FirebaseRemoteConfig() {
     }
 
@@ -26,8 +24,10 @@ public final class FirebaseRemoteConfig {
         return instance;
     }
 
+    /**
+     * Nothing is fetched here, so the settings' interval has nothing to throttle.
+     */
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
         return Tasks.forResult(null);
     }
 
