@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Bundle;
@@ -13,6 +17,7 @@ import android.os.Looper;
 
 import com.adjust.sdk.AdjustFactory;
 import com.blankj.utilcode.util.Utils;
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lambda.common.event.Event;
 import com.lambda.common.event.utils.AdjustHelper;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -37,6 +43,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import backend.AdjustServer;
 
 /**
  * The host's part, run under Robolectric: an app whose manifest meta-data point the SDK at the
@@ -57,6 +65,10 @@ public class Example {
         Application app = RuntimeEnvironment.getApplication();
         Event.INSTANCE.setLogAdjustEvent((level, message) -> {
             System.out.println("adjust " + level + ": " + message);
+            return null;
+        });
+        AdjustHelper.INSTANCE.setAttributionListener(attribution -> {
+            System.out.println("adjust attribution " + attribution);
             return null;
         });
         startProcess(app, baseUrl, secret, adjustKey, REFERRER);
@@ -108,10 +120,10 @@ public class Example {
     }
 
     /**
-     * Android's part at the app's process start: the manifest meta-data and normal permissions,
-     * then each provider that the merged manifest declares: utilcode's own (its Utils.init) and this
-     * library's two. Adjust talks to the back end too, and since there is no Play install referrer
-     * service here, the referrer stands as a former run stored it.
+     * Android's part at the app's process start: the manifest meta-data and normal permissions, the
+     * Play Store's install referrer service, then each provider that the merged manifest declares:
+     * utilcode's own (its Utils.init) and this library's two. Adjust's server is the stand-in
+     * AdjustServer.
      */
     public static void startProcess(Application app, String baseUrl, String secret, String adjustKey, String referrer)
             throws Exception {
@@ -128,12 +140,45 @@ public class Example {
         AdjustFactory.setBaseUrl(baseUrl);
         AdjustFactory.setGdprUrl(baseUrl);
         AdjustFactory.setSubscriptionUrl(baseUrl);
-        Global.INSTANCE.setReferrer(referrer);
+        AdjustFactory.setHttpsURLConnectionProvider(new AdjustServer());
+        installPlayStore(app, referrer);
         for (ProviderInfo info : app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
         }
+        // The Play Store answers before the main thread's next turn sends the conversion call.
+        for (int i = 0; i < 500 && !referrer.equals(Global.INSTANCE.getReferrer()); i++) {
+            Thread.sleep(10);
+        }
         idle();
+    }
+
+    /**
+     * The Play Store, bound at once, whose install referrer service answers the referrer given;
+     * Google Play services, whose ad id service Adjust binds, are not there.
+     */
+    private static void installPlayStore(Application app, String referrer) {
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.setLongVersionCode(80837300);
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.installPackage(store);
+        ComponentName service = new ComponentName(store.packageName,
+                "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(service);
+        packages.addServiceIfNotPresent(service);
+        packages.addIntentFilterForService(service, new IntentFilter(bind.getAction()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, service,
+                new IGetInstallReferrerService.Stub() {
+                    @Override
+                    public Bundle c(Bundle request) {
+                        Bundle details = new Bundle();
+                        details.putString("install_referrer", referrer);
+                        return details;
+                    }
+                });
     }
 
     public static Method callCocos(String name, Class<?>... types) throws NoSuchMethodException {

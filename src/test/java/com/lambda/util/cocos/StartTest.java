@@ -86,6 +86,8 @@ public class StartTest {
         assertEquals("Activity", data("ScreenView").get("screen_name").getAsString());
         assertTrue(Example.waitUntil(() -> !Global.INSTANCE.getInstallId().isEmpty(), 5_000));
         assertEquals("", GmsAdvertisingIdClientHelper.INSTANCE.getGaid());
+        assertEquals("huawei", Global.getDidType(false));
+        assertEquals("utm_source=net_a", Global.INSTANCE.getReferrer());
     }
 
     private List<JsonObject> uploaded() {

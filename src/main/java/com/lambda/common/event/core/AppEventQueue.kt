@@ -4,7 +4,6 @@ import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.Utils
 import com.google.gson.JsonObject
-import com.lambda.common.event.utils.EventHelper
 import com.lambda.common.http.AppException
 import com.lambda.common.http.Callback
 import com.lambda.common.http.PromoHelperProxy
@@ -17,8 +16,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Events waiting for upload. They are kept in a file, so that a restart loses none, and uploaded
- * in signed batches once Event has init and the attribution gates let them go; only what the
- * server accepted is removed, the rest is tried again later.
+ * in signed batches once the attribution helper has started and its gates let them go; only
+ * what the server accepted is removed, the rest is tried again later.
  */
 object AppEventQueue {
 
@@ -36,6 +35,12 @@ object AppEventQueue {
      */
     private var events: MutableList<AppEvent>? = null
 
+    /**
+     * Set by start, once the attribution helper in use has started; until then events wait. Read
+     * and written on the executor's thread only.
+     */
+    private var param: InitParam? = null
+
     private var retryScheduled = false
 
     /**
@@ -50,8 +55,15 @@ object AppEventQueue {
         }
     }
 
+    fun start(param: InitParam) {
+        executor.execute {
+            this.param = param
+            flush()
+        }
+    }
+
     private fun flush(sendNow: AppEvent? = null) {
-        val param = EventHelper.param ?: return
+        val param = param ?: return
         val all = pending()
         val ready = all.filter { it === sendNow || isGateOpen(it) }
         for (batch in ready.chunked(BATCH_SIZE)) {

@@ -50,11 +50,12 @@ object EventHelper {
         application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         AutomaticAnalyticsLogger.INSTANCE.logAppInstallEvent()
         // EventUtil starts Adjust right after Event.init, so the choice waits for the main
-        // thread's next turn.
+        // thread's next turn; the queue holds every event until that helper has started.
         Handler(Looper.getMainLooper()).post {
             if (!AdjustHelper.isAdjustAvailable()) {
                 AdOriginHelper.INSTANCE.initSDK(application)
             }
+            AppEventQueue.start(param)
         }
     }
 

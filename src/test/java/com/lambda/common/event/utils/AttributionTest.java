@@ -44,7 +44,12 @@ public class AttributionTest {
         Global.INSTANCE.setReferrer("utm_source=net_a&utm_medium=cpc&utm_campaign=spring&utm_term=g1&utm_content=ad1");
         Event.init("{\"base_url\":\"" + server.getBaseUrl() + "\",\"secret_key\":\"" + SECRET + "\"}");
 
+        // Until the main thread's next turn has started the conversion call, no event leaves.
+        Thread.sleep(2_000);
+        assertTrue(server.getEvents().isEmpty());
+
         assertTrue(Example.waitUntil(() -> AdOriginHelper.INSTANCE.getAttributed(), 20_000));
+        assertTrue(Example.waitUntil(() -> server.getEvents().toString().contains("AppInstall"), 10_000));
         assertEquals(1, server.getRequestCount("api/v1/conversion"));
         assertEquals("net_a", PromoHelperProxy.INSTANCE.getPromoSource());
         assertEquals("spring", PromoHelperProxy.INSTANCE.getPromoCampaign());
