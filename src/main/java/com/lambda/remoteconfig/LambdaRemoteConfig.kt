@@ -223,8 +223,9 @@ class LambdaRemoteConfig(private val context: Application) {
 
                 remoteConfigKeys.forEach { key ->
 
-                    val value = when (t.get(key) != null) {
-                        true -> when (t.get(key).isJsonObject) {
+                    // A JSON null counts as absent; objects and arrays are kept as JSON text.
+                    val value = when (t.get(key) != null && !t.get(key).isJsonNull) {
+                        true -> when (t.get(key).isJsonObject || t.get(key).isJsonArray) {
                             true -> GsonUtil.toJson(t.get(key))
                             else -> t.get(key).asString
                         }
@@ -268,9 +269,12 @@ class LambdaRemoteConfig(private val context: Application) {
     /**
      * 回调完成监听
      */
+    @Synchronized
     private fun onCallbackCompleteListener() {
-        // The flag is set before the launch, so a second caller in the meantime does not fire
-        // again. The listener runs on Dispatchers.Default, not on the caller's thread.
+        // The flag is checked and set under the lock before the launch, so a second caller in the
+        // meantime does not fire again. The listener runs on Dispatchers.Default, not on the
+        // caller's thread.
+        if (isComplete) return
         isComplete = true
         CoroutineScope(Dispatchers.Default).launch {
             this@LambdaRemoteConfig.onCompleteListener?.onComplete()

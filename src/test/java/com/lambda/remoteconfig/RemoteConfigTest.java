@@ -83,7 +83,7 @@ public class RemoteConfigTest {
     private LambdaRemoteConfig startConfig(String serverSecret, String clientSecret, CountDownLatch complete,
                                            CountDownLatch changed) throws Exception {
         Path file = folder.newFile("config.json").toPath();
-        Files.writeString(file, "{\"welcome_text\":\"hello from the server\",\"max_level\":42}");
+        Files.writeString(file, "{\"welcome_text\":\"hello from the server\",\"max_level\":42,\"show_ads\":null}");
         server = BackendServer.start(0, serverSecret, file);
         Application app = RuntimeEnvironment.getApplication();
         LambdaRemoteConfig config = new LambdaRemoteConfig(app);

@@ -127,8 +127,8 @@ public class BaseRequestParams {
         map.put("app", app == null ? AppUtils.getAppPackageName() : app);
         //应用版本号
         map.put("avc", avc == null ? "" + AppUtils.getAppVersionCode() : avc);
-        // did, rf, uid and fi are read from ParamsHelper on every call.
-        map.put("did", ParamsHelper.getDid());
+        // Unset did, rf and uid, and always fi, are read from ParamsHelper on every call.
+        map.put("did", did == null ? ParamsHelper.getDid() : did);
         //Android ID
         map.put("andid", andid == null ? DeviceUtils.getAndroidID() : andid);
         //OAID
@@ -157,13 +157,13 @@ public class BaseRequestParams {
         map.put("tzoff", tzoff == null ?
                 "" + TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60 / 60 / 1000 : tzoff);
         //referrer
-        map.put("rf", ParamsHelper.getReferrer());
+        map.put("rf", rf == null ? ParamsHelper.getReferrer() : rf);
         //渠道号
         map.put("chn", chn == null ? "" : chn);
         map.put("dl", dl == null ? "" : dl);
         //默认2
         map.put("pvc", pvc == null ? "2" : pvc);
-        map.put("uid", ParamsHelper.getUid());
+        map.put("uid", uid == null ? ParamsHelper.getUid() : uid);
         map.put("fi", "" + ParamsHelper.getFI());
         //屏幕dpi
         map.put("dpi", dpi == null ? "" + Resources.getSystem().getDisplayMetrics().densityDpi : dpi);

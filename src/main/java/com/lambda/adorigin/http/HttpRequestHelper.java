@@ -155,6 +155,7 @@ public class HttpRequestHelper {
             send(relativePath, params, callback);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
             // An interrupt ends the sequence at once with no further attempts.
             callback.onFailed();
         }

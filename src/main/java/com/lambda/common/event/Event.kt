@@ -94,7 +94,8 @@ object Event {
             )
         )
         // Absent fields get defaults. networkName falls back to "" rather than null. A revenue or
-        // precision_type that does not parse as a number throws NumberFormatException.
+        // precision_type that does not parse as a number throws NumberFormatException. JSON numbers
+        // arrive as Double, so precision_type goes through toDouble before toInt.
         onAdRevenuePaid(
             source = params["source"]?.toString() ?: "applovin_max_sdk",
             revenue = params["revenue"]?.toString()?.toDouble() ?: 0.0,
@@ -103,7 +104,7 @@ object Event {
             adUnitId = params["ad_unit_id"]?.toString(),
             placement = params["placement"]?.toString(),
             adFormat = params["ad_format"]?.toString(),
-            precisionType = params["precision_type"]?.toString()?.toInt() ?: 0,
+            precisionType = params["precision_type"]?.toString()?.toDouble()?.toInt() ?: 0,
         )
     }
 }

@@ -45,9 +45,8 @@ class RequestBody private constructor(
                     form[it]
                 )
             }
-            // substring(1) drops the leading "&"; an empty map leaves nothing to drop and throws
-            // StringIndexOutOfBoundsException.
-            val content = stringBuilder.substring(1).toByteArray(Charset.forName(charset))
+            // drop(1) removes the leading "&"; an empty map gives an empty body.
+            val content = stringBuilder.drop(1).toString().toByteArray(Charset.forName(charset))
             return create(mediaType, content)
         }
 
@@ -68,10 +67,10 @@ class RequestBody private constructor(
                 // PREFIX starts with CRLF, which separates each part from the previous part's
                 // data.
                 contentLength += PREFIX.toByteArray(Charset.forName(charset))
-                contentLength += "$CONTENT_DISPOSITION_FORM_DATA;name =\"${it}\";filename=${fileName}\r\n".toByteArray(
+                contentLength += "$CONTENT_DISPOSITION_FORM_DATA;name =\"${it}\";filename=\"${fileName}\"\r\n".toByteArray(
                     Charset.forName(charset)
                 )
-                contentLength += "Content-Type:${contentTypeFor};charset=${charset}\r\n".toByteArray(
+                contentLength += "Content-Type:${contentTypeFor ?: "application/octet-stream"};charset=${charset}\r\n".toByteArray(
                     Charset.forName(charset)
                 )
                 contentLength += "\r\n".toByteArray(Charset.forName(charset))

@@ -300,22 +300,22 @@ class RequestParam private constructor(
         fun dl(dl: String) = apply { this.dl = dl }
         fun pvc(pvc: String) = apply { this.pvc = pvc }
         fun uid(uid: String) = apply { this.uid = uid }
-        fun dpi(dpi: String) { this.dpi = dpi }
-        fun promoSource(promoSource: String) { this.promoSource = promoSource }
-        fun promoCampaign(promoCampaign: String) { this.promoCampaign = promoCampaign }
-        fun promoAdgroup(promoAdgroup: String) { this.promoAdgroup = promoAdgroup }
-        fun promoAd(promoAd: String) { this.promoAd = promoAd }
-        fun promoCreative(promoCreative: String) { this.promoCreative = promoCreative }
-        fun promoCampaignId(promoCampaignId: String) { this.promoCampaignId = promoCampaignId }
-        fun promoAdgroupId(promoAdgroupId: String) { this.promoAdgroupId = promoAdgroupId }
-        fun promoNetworkType(promoNetworkType: String) { this.promoNetworkType = promoNetworkType }
-        fun promoMsg(promoMsg: String) { this.promoMsg = promoMsg }
-        fun attributeType(attributeType: String) { this.attributeType = attributeType }
-        fun gmsDetected(gmsDetected: String) { this.gmsDetected = gmsDetected }
-        fun svc(svc: String) { this.svc = svc }
-        fun mmpId(mmpId: String) { this.mmpId = mmpId }
-        fun mmpType(mmpType: String) { this.mmpType = mmpType }
-        fun installId(installId: String) { this.installId = installId }
+        fun dpi(dpi: String) = apply { this.dpi = dpi }
+        fun promoSource(promoSource: String) = apply { this.promoSource = promoSource }
+        fun promoCampaign(promoCampaign: String) = apply { this.promoCampaign = promoCampaign }
+        fun promoAdgroup(promoAdgroup: String) = apply { this.promoAdgroup = promoAdgroup }
+        fun promoAd(promoAd: String) = apply { this.promoAd = promoAd }
+        fun promoCreative(promoCreative: String) = apply { this.promoCreative = promoCreative }
+        fun promoCampaignId(promoCampaignId: String) = apply { this.promoCampaignId = promoCampaignId }
+        fun promoAdgroupId(promoAdgroupId: String) = apply { this.promoAdgroupId = promoAdgroupId }
+        fun promoNetworkType(promoNetworkType: String) = apply { this.promoNetworkType = promoNetworkType }
+        fun promoMsg(promoMsg: String) = apply { this.promoMsg = promoMsg }
+        fun attributeType(attributeType: String) = apply { this.attributeType = attributeType }
+        fun gmsDetected(gmsDetected: String) = apply { this.gmsDetected = gmsDetected }
+        fun svc(svc: String) = apply { this.svc = svc }
+        fun mmpId(mmpId: String) = apply { this.mmpId = mmpId }
+        fun mmpType(mmpType: String) = apply { this.mmpType = mmpType }
+        fun installId(installId: String) = apply { this.installId = installId }
 
         /**
          * Copies only the overrides; no default values are read or computed at this point.

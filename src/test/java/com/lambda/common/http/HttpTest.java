@@ -39,7 +39,7 @@ public class HttpTest {
         RequestBody body = RequestBody.form(form);
         assertEquals("application/x-www-form-urlencoded;charset=utf-8", body.getMediaType());
         assertEquals("a=1&b=x y", text(body));
-        assertThrows(StringIndexOutOfBoundsException.class, () -> RequestBody.form(Collections.emptyMap()));
+        assertEquals("", text(RequestBody.form(Collections.emptyMap())));
 
         RequestBody json = RequestBody.json("\u00e9", "ISO-8859-1");
         assertEquals("application/json;charset=ISO-8859-1", json.getMediaType());
@@ -57,7 +57,7 @@ public class HttpTest {
         RequestBody body = RequestBody.multiPart(form, Collections.singletonMap("f", file.getPath()));
         String part = "\r\n--******\r\nContent-Disposition:form-data;name";
         String plain = "\r\nContent-Type:text/plain;charset=utf-8\r\n\r\n";
-        String expected = part + " =\"f\";filename=a.txt" + plain + "hi"
+        String expected = part + " =\"f\";filename=\"a.txt\"" + plain + "hi"
                 + part + "=\"k\"" + plain + "a b"
                 + part + "=\"sign\"" + plain + "a%20b"
                 + "\r\n--******--\r\n";

@@ -66,7 +66,7 @@ public class StartTest {
         level.putString("level", "3");
         Event.logEvent("level_up", level);
         Event.logEvent("purchase", "{\"item\":\"sword\"}");
-        Event.onAdRevenuePaid("{\"revenue\":0.5,\"network_name\":\"net\"}");
+        Event.onAdRevenuePaid("{\"revenue\":0.5,\"network_name\":\"net\",\"precision_type\":2}");
         CocosUtil.logEvent("cocos_event", "{\"stage\":\"boss\"}");
         Robolectric.buildActivity(Activity.class).create().start().resume().pause();
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of("flag", true, "count", 3_000_000_000L, "text", "hi"));
@@ -83,6 +83,7 @@ public class StartTest {
         assertEquals(former.getSessionId().toString(), data("SessionEnd").get("session_id").getAsString());
         assertEquals(0.5, data("AdRevenue").get("revenue").getAsDouble(), 0.0);
         assertEquals("applovin_max_sdk", data("AdRevenue").get("source").getAsString());
+        assertEquals(2, data("AdRevenue").get("precision_type").getAsInt());
         assertEquals("Activity", data("ScreenView").get("screen_name").getAsString());
         assertTrue(Example.waitUntil(() -> !Global.INSTANCE.getInstallId().isEmpty(), 5_000));
         assertEquals("", GmsAdvertisingIdClientHelper.INSTANCE.getGaid());

@@ -52,6 +52,8 @@ data class AppEvent @JvmOverloads constructor(
 
     private fun isObjectOrObjectArray(value: Any) : Boolean{
         if (value is Boolean || value is Number || value is String) return false
+        if (value is BooleanArray || value is IntArray || value is LongArray || value is DoubleArray
+            || value is FloatArray || value is ShortArray || value is ByteArray) return false
         // Only the first element is checked. An empty array counts as an object and is dropped.
         if (value is Array<*> && value.isNotEmpty()){
             if (value[0] is Boolean || value[0] is Number || value[0] is String) return false

@@ -47,6 +47,9 @@ public final class PlayInstallReferrerListener implements InstallReferrerStateLi
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // The referrer has been read, so the service binding is released.
+                    client.endConnection();
                 }
             }
 

@@ -32,7 +32,7 @@ public class AppEventTest {
 
         AppEvent event = new AppEvent("id", 5L, 1, "ev", true, bundle);
         Map<String, Object> param = event.getParam();
-        assertEquals(new HashSet<>(Arrays.asList("bool", "int", "string", "strings", "numbers", "mixed")),
+        assertEquals(new HashSet<>(Arrays.asList("bool", "int", "string", "strings", "numbers", "mixed", "ints")),
                 param.keySet());
         assertEquals(3, param.get("int"));
 
