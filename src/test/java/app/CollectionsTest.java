@@ -1,10 +1,10 @@
 package app;
 
-import static app.collections.CollectionArraysKtKt.toArray;
-import static app.collections.CollectionArraysKtKt.toArrayInto;
+import static app.collections.CollectionArraysKt.toArray;
+import static app.collections.CollectionArraysKt.toArrayInto;
 import static org.junit.Assert.*;
 
-import app.dravodor.JavaClassMappingKtKt;
+import app.dravodor.JavaClassMappingKt;
 import java.util.AbstractCollection;
 import java.util.Arrays;
 import java.util.Collection;
@@ -62,7 +62,7 @@ public class CollectionsTest {
     public void javaObjectTypeBoxesPrimitivesOnly() {
         Class<?>[][] cases = {{int.class, Integer.class}, {void.class, Void.class}, {String.class, String.class}};
         for (Class<?>[] c : cases) {
-            assertEquals(c[1], JavaClassMappingKtKt.getJavaObjectType(JvmClassMappingKt.getKotlinClass(c[0])));
+            assertEquals(c[1], JavaClassMappingKt.getJavaObjectType(JvmClassMappingKt.getKotlinClass(c[0])));
         }
     }
 }
