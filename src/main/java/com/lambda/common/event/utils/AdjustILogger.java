@@ -11,7 +11,6 @@ import com.adjust.sdk.LogLevel;
 import com.adjust.sdk.Util;
 import com.lambda.common.event.Event;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -39,22 +38,21 @@ public final class AdjustILogger implements ILogger {
     public void Assert(String format, Object... args) {
         // Null args is checked before the try, so it throws to the caller instead of being
         // swallowed.
-        Intrinsics.checkNotNullParameter(args, "var2");
+        Intrinsics.checkNotNullParameter(args, "args");
 
         try {
             // A null level maps to 0, below every android.util.Log priority (VERBOSE is 2), so
             // everything passes until a level is set. The check uses ASSERT (7), but the output
             // goes through Log.e.
             if (!isProductionEnvironment && (logLevel == null ? 0 : logLevel.getAndroidLogLevel()) <= Log.ASSERT) {
-                Log.e(TAG, Util.formatString(format, Arrays.copyOf(args, args.length)));
+                Log.e(TAG, Util.formatString(format, args));
             }
 
             // The callback ignores level and production flag and receives every message. The
             // string is formatted again for it rather than reused.
             Function2 logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
             if (logAdjustEvent != null) {
-                String message = Util.formatString(format, Arrays.copyOf(args, args.length));
-                Intrinsics.checkNotNullExpressionValue(message, "formatString(var1, *var2)");
+                String message = Util.formatString(format, args);
                 // Asserts reach the callback with the same "e" tag as errors.
                 logAdjustEvent.invoke("e", message);
             }
@@ -68,17 +66,16 @@ public final class AdjustILogger implements ILogger {
 
     @Override
     public void debug(String format, Object... args) {
-        Intrinsics.checkNotNullParameter(args, "var2");
+        Intrinsics.checkNotNullParameter(args, "args");
 
         try {
             if (!isProductionEnvironment && (logLevel == null ? 0 : logLevel.getAndroidLogLevel()) <= Log.DEBUG) {
-                Log.d(TAG, Util.formatString(format, Arrays.copyOf(args, args.length)));
+                Log.d(TAG, Util.formatString(format, args));
             }
 
             Function2 logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
             if (logAdjustEvent != null) {
-                String message = Util.formatString(format, Arrays.copyOf(args, args.length));
-                Intrinsics.checkNotNullExpressionValue(message, "formatString(var1, *var2)");
+                String message = Util.formatString(format, args);
                 logAdjustEvent.invoke("d", message);
             }
         } catch (Exception e) {
@@ -89,17 +86,16 @@ public final class AdjustILogger implements ILogger {
 
     @Override
     public void error(String format, Object... args) {
-        Intrinsics.checkNotNullParameter(args, "var2");
+        Intrinsics.checkNotNullParameter(args, "args");
 
         try {
             if (!isProductionEnvironment && (logLevel == null ? 0 : logLevel.getAndroidLogLevel()) <= Log.ERROR) {
-                Log.e(TAG, Util.formatString(format, Arrays.copyOf(args, args.length)));
+                Log.e(TAG, Util.formatString(format, args));
             }
 
             Function2 logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
             if (logAdjustEvent != null) {
-                String message = Util.formatString(format, Arrays.copyOf(args, args.length));
-                Intrinsics.checkNotNullExpressionValue(message, "formatString(var1, *var2)");
+                String message = Util.formatString(format, args);
                 logAdjustEvent.invoke("e", message);
             }
         } catch (Exception e) {
@@ -110,17 +106,16 @@ public final class AdjustILogger implements ILogger {
 
     @Override
     public void info(String format, Object... args) {
-        Intrinsics.checkNotNullParameter(args, "var2");
+        Intrinsics.checkNotNullParameter(args, "args");
 
         try {
             if (!isProductionEnvironment && (logLevel == null ? 0 : logLevel.getAndroidLogLevel()) <= Log.INFO) {
-                Log.i(TAG, Util.formatString(format, Arrays.copyOf(args, args.length)));
+                Log.i(TAG, Util.formatString(format, args));
             }
 
             Function2 logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
             if (logAdjustEvent != null) {
-                String message = Util.formatString(format, Arrays.copyOf(args, args.length));
-                Intrinsics.checkNotNullExpressionValue(message, "formatString(var1, *var2)");
+                String message = Util.formatString(format, args);
                 logAdjustEvent.invoke("i", message);
             }
         } catch (Exception e) {
@@ -152,11 +147,9 @@ public final class AdjustILogger implements ILogger {
             try {
                 // Locale.ROOT keeps upper-casing independent of the device language, so "info"
                 // becomes "INFO" for valueOf under any locale.
-                String upperCase = logLevelString.toUpperCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(upperCase, "this as java.lang.String).toUpperCase(Locale.ROOT)");
                 // An unknown name makes valueOf throw IllegalArgumentException, which is dropped
                 // and leaves the current level unchanged. A null string is ignored the same way.
-                this.setLogLevel(LogLevel.valueOf(upperCase), isProductionEnvironment);
+                this.setLogLevel(LogLevel.valueOf(logLevelString.toUpperCase(Locale.ROOT)), isProductionEnvironment);
             } catch (IllegalArgumentException e) {
             }
         }
@@ -165,17 +158,16 @@ public final class AdjustILogger implements ILogger {
 
     @Override
     public void verbose(String format, Object... args) {
-        Intrinsics.checkNotNullParameter(args, "var2");
+        Intrinsics.checkNotNullParameter(args, "args");
 
         try {
             if (!isProductionEnvironment && (logLevel == null ? 0 : logLevel.getAndroidLogLevel()) <= Log.VERBOSE) {
-                Log.v(TAG, Util.formatString(format, Arrays.copyOf(args, args.length)));
+                Log.v(TAG, Util.formatString(format, args));
             }
 
             Function2 logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
             if (logAdjustEvent != null) {
-                String message = Util.formatString(format, Arrays.copyOf(args, args.length));
-                Intrinsics.checkNotNullExpressionValue(message, "formatString(var1, *var2)");
+                String message = Util.formatString(format, args);
                 logAdjustEvent.invoke("v", message);
             }
         } catch (Exception e) {
@@ -186,27 +178,18 @@ public final class AdjustILogger implements ILogger {
 
     @Override
     public void warn(String format, Object... args) {
-        Intrinsics.checkNotNullParameter(args, "var2");
+        Intrinsics.checkNotNullParameter(args, "args");
 
         try {
-            // Same rule as the other levels, written with an int flag: logcat only outside
-            // production and when the level allows WARN.
-            if (!isProductionEnvironment) {
-                LogLevel currentLevel = logLevel;
-                int shouldLog = 0;
-                if ((currentLevel == null ? 0 : currentLevel.getAndroidLogLevel()) <= Log.WARN) {
-                    shouldLog = 1;
-                }
-
-                if (shouldLog != 0) {
-                    Log.w(TAG, Util.formatString(format, Arrays.copyOf(args, args.length)));
-                }
+            // Same rule as the other levels: logcat only outside production and when the level
+            // allows WARN.
+            if (!isProductionEnvironment && (logLevel == null ? 0 : logLevel.getAndroidLogLevel()) <= Log.WARN) {
+                Log.w(TAG, Util.formatString(format, args));
             }
 
             Function2 logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
             if (logAdjustEvent != null) {
-                String message = Util.formatString(format, Arrays.copyOf(args, args.length));
-                Intrinsics.checkNotNullExpressionValue(message, "formatString(var1, *var2)");
+                String message = Util.formatString(format, args);
                 logAdjustEvent.invoke("w", message);
             }
         } catch (Exception e) {
@@ -217,18 +200,17 @@ public final class AdjustILogger implements ILogger {
 
     @Override
     public void warnInProduction(String format, Object... args) {
-        Intrinsics.checkNotNullParameter(args, "var2");
+        Intrinsics.checkNotNullParameter(args, "args");
 
         try {
             // Logged regardless of the production flag
             if ((logLevel == null ? 0 : logLevel.getAndroidLogLevel()) <= Log.WARN) {
-                Log.w(TAG, Util.formatString(format, Arrays.copyOf(args, args.length)));
+                Log.w(TAG, Util.formatString(format, args));
             }
 
             Function2 logAdjustEvent = Event.INSTANCE.getLogAdjustEvent();
             if (logAdjustEvent != null) {
-                String message = Util.formatString(format, Arrays.copyOf(args, args.length));
-                Intrinsics.checkNotNullExpressionValue(message, "formatString(var1, *var2)");
+                String message = Util.formatString(format, args);
                 logAdjustEvent.invoke("w", message);
             }
         } catch (Exception e) {
