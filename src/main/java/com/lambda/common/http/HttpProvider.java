@@ -27,32 +27,32 @@ public final class HttpProvider extends ContentProvider {
      * Every data operation is inert: no rows changed, no URI, no type and no cursor are returned.
      */
     @Override
-    public int update(@NotNull Uri p0, ContentValues p1, String p2, String[] p3) {
-        Intrinsics.checkNotNullParameter(p0, "p0");
+    public int update(@NotNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return 0;
     }
 
     @Override
-    public int delete(@NotNull Uri p0, String p1, String[] p2) {
-        Intrinsics.checkNotNullParameter(p0, "p0");
+    public int delete(@NotNull Uri uri, String selection, String[] selectionArgs) {
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return 0;
     }
 
     @Override
-    public Uri insert(@NotNull Uri p0, ContentValues p1) {
-        Intrinsics.checkNotNullParameter(p0, "p0");
+    public Uri insert(@NotNull Uri uri, ContentValues values) {
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return null;
     }
 
     @Override
-    public String getType(@NotNull Uri p0) {
-        Intrinsics.checkNotNullParameter(p0, "p0");
+    public String getType(@NotNull Uri uri) {
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return null;
     }
 
     @Override
-    public Cursor query(@NotNull Uri p0, String[] p1, String p2, String[] p3, String p4) {
-        Intrinsics.checkNotNullParameter(p0, "p0");
+    public Cursor query(@NotNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return null;
     }
 }
