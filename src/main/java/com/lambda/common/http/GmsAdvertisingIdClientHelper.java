@@ -25,7 +25,7 @@ public final class GmsAdvertisingIdClientHelper {
      * Read from the persisted "gaid" preference; empty until a lookup has stored an id.
      */
     public final String getGaid() {
-        return (String) gaid$delegate.getValue(this, delegatedProperties[0]);
+        return (String) gaidPreference.getValue(this, delegatedProperties[0]);
     }
 
     public final void init(final @Nullable Context context) {
@@ -83,8 +83,8 @@ public final class GmsAdvertisingIdClientHelper {
     }
 
     public final void setGaid(@NonNull String value) {
-        Intrinsics.checkNotNullParameter(value, "<set-?>");
-        gaid$delegate.setValue(this, delegatedProperties[0], value);
+        Intrinsics.checkNotNullParameter(value, "value");
+        gaidPreference.setValue(this, delegatedProperties[0], value);
     }
 
     private GmsAdvertisingIdClientHelper() {
@@ -94,9 +94,9 @@ public final class GmsAdvertisingIdClientHelper {
     /**
      * Persisted through SPUtils under key "gaid", so it survives process restarts.
      */
-    private static final Preference gaid$delegate = new Preference("gaid", "");
+    private static final Preference gaidPreference = new Preference("gaid", "");
 
     // Property metadata handed to the delegate
-    static final KProperty[] delegatedProperties = new KProperty[] {(KProperty)Reflection.mutableProperty1(
+    static final KProperty[] delegatedProperties = new KProperty[] {Reflection.mutableProperty1(
             new MutablePropertyReference1Impl(GmsAdvertisingIdClientHelper.class, "gaid", "getGaid()Ljava/lang/String;", 0))};
 }

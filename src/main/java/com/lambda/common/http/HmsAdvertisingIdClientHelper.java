@@ -52,20 +52,20 @@ public final class HmsAdvertisingIdClientHelper {
     }
 
     public final void setOaid(@NonNull String value) {
-        Intrinsics.checkNotNullParameter(value, "<set-?>");
-        oaid$delegate.setValue(this, delegatedProperties[0], value);
+        Intrinsics.checkNotNullParameter(value, "value");
+        oaidPreference.setValue(this, delegatedProperties[0], value);
     }
 
     public final String getOaid() {
-        return (String) oaid$delegate.getValue(this, delegatedProperties[0]);
+        return (String) oaidPreference.getValue(this, delegatedProperties[0]);
     }
 
     /**
      * Persisted through SPUtils under key "oaid".
      */
-    private static final Preference oaid$delegate = new Preference("oaid", "");
+    private static final Preference oaidPreference = new Preference("oaid", "");
 
     // Property metadata handed to the delegate
-    static final KProperty[] delegatedProperties = new KProperty[] {(KProperty)Reflection.mutableProperty1(
+    static final KProperty[] delegatedProperties = new KProperty[] {Reflection.mutableProperty1(
             new MutablePropertyReference1Impl(HmsAdvertisingIdClientHelper.class, "oaid", "getOaid()Ljava/lang/String;", 0))};
 }

@@ -31,7 +31,7 @@ public final class AdOriginHelper implements IPromoHelper {
     private static final long TIMEOUT_OTHER = 30 * 1000L;
 
     // Property references handed to the Preference delegates
-    static final KProperty[] $$delegatedProperties = {
+    static final KProperty[] delegatedProperties = {
             Reflection.mutableProperty1(new MutablePropertyReference1Impl(AdOriginHelper.class,
                     "mPromoSource", "getMPromoSource()Ljava/lang/String;", 0)),
             Reflection.mutableProperty1(new MutablePropertyReference1Impl(AdOriginHelper.class,
@@ -91,138 +91,138 @@ public final class AdOriginHelper implements IPromoHelper {
             "ad_origin_promo_request_millis", 0L);
 
     /**
-     * Each accessor passes a fixed index into $$delegatedProperties. The index must match that
+     * Each accessor passes a fixed index into delegatedProperties. The index must match that
      * property's position in the array, so reordering the array means updating every accessor.
      */
     private String getMAttributeType() {
         return (String) mAttributeType.getValue(this,
-                $$delegatedProperties[11]);
+                delegatedProperties[11]);
     }
 
     private boolean getMAttributed() {
         return (Boolean) mAttributed.getValue(this,
-                $$delegatedProperties[10]);
+                delegatedProperties[10]);
     }
 
     private String getMPromoAd() {
         return (String) mPromoAd.getValue(this,
-                $$delegatedProperties[7]);
+                delegatedProperties[7]);
     }
 
     private String getMPromoAdgroup() {
         return (String) mPromoAdgroup.getValue(this,
-                $$delegatedProperties[2]);
+                delegatedProperties[2]);
     }
 
     private String getMPromoAdgroupId() {
         return (String) mPromoAdgroupId.getValue(this,
-                $$delegatedProperties[5]);
+                delegatedProperties[5]);
     }
 
     private String getMPromoCampaign() {
         return (String) mPromoCampaign.getValue(this,
-                $$delegatedProperties[1]);
+                delegatedProperties[1]);
     }
 
     private String getMPromoCampaignId() {
         return (String) mPromoCampaignId.getValue(this,
-                $$delegatedProperties[4]);
+                delegatedProperties[4]);
     }
 
     private String getMPromoCreative() {
         return (String) mPromoCreative.getValue(this,
-                $$delegatedProperties[3]);
+                delegatedProperties[3]);
     }
 
     private String getMPromoMsg() {
         return (String) mPromoMsg.getValue(this,
-                $$delegatedProperties[6]);
+                delegatedProperties[6]);
     }
 
     private String getMPromoNetworkType() {
         return (String) mPromoNetworkType.getValue(
-                this, $$delegatedProperties[8]);
+                this, delegatedProperties[8]);
     }
 
     private long getMPromoSdkTimestamp() {
         // The timestamp delegates return a boxed value, so it is read through Number and unboxed.
         return ((Number) mPromoSdkTimestamp.getValue(this,
-                $$delegatedProperties[9])).longValue();
+                delegatedProperties[9])).longValue();
     }
 
     private String getMPromoSource() {
         return (String) mPromoSource.getValue(this,
-                $$delegatedProperties[0]);
+                delegatedProperties[0]);
     }
 
     private long getPromoRequestMillis() {
         return ((Number) promoRequestMillis.getValue(this,
-                $$delegatedProperties[12])).longValue();
+                delegatedProperties[12])).longValue();
     }
 
     private void setMAttributeType(String value) {
         mAttributeType.setValue(this,
-                $$delegatedProperties[11], value);
+                delegatedProperties[11], value);
     }
 
     private void setMAttributed(boolean value) {
         mAttributed.setValue(this,
-                $$delegatedProperties[10], value);
+                delegatedProperties[10], value);
     }
 
     private void setMPromoAd(String value) {
         mPromoAd.setValue(this,
-                $$delegatedProperties[7], value);
+                delegatedProperties[7], value);
     }
 
     private void setMPromoAdgroup(String value) {
         mPromoAdgroup.setValue(this,
-                $$delegatedProperties[2], value);
+                delegatedProperties[2], value);
     }
 
     private void setMPromoAdgroupId(String value) {
         mPromoAdgroupId.setValue(this,
-                $$delegatedProperties[5], value);
+                delegatedProperties[5], value);
     }
 
     private void setMPromoCampaign(String value) {
         mPromoCampaign.setValue(this,
-                $$delegatedProperties[1], value);
+                delegatedProperties[1], value);
     }
 
     private void setMPromoCampaignId(String value) {
         mPromoCampaignId.setValue(this,
-                $$delegatedProperties[4], value);
+                delegatedProperties[4], value);
     }
 
     private void setMPromoCreative(String value) {
         mPromoCreative.setValue(this,
-                $$delegatedProperties[3], value);
+                delegatedProperties[3], value);
     }
 
     private void setMPromoMsg(String value) {
         mPromoMsg.setValue(this,
-                $$delegatedProperties[6], value);
+                delegatedProperties[6], value);
     }
 
     private void setMPromoNetworkType(String value) {
         mPromoNetworkType.setValue(this,
-                $$delegatedProperties[8], value);
+                delegatedProperties[8], value);
     }
 
     private void setMPromoSdkTimestamp(long value) {
         mPromoSdkTimestamp.setValue(this,
-                $$delegatedProperties[9], value);
+                delegatedProperties[9], value);
     }
 
     private void setMPromoSource(String value) {
         mPromoSource.setValue(this,
-                $$delegatedProperties[0], value);
+                delegatedProperties[0], value);
     }
 
     private void setPromoRequestMillis(long value) {
         promoRequestMillis.setValue(this,
-                $$delegatedProperties[12], value);
+                delegatedProperties[12], value);
     }
 
     @Override
