@@ -92,7 +92,6 @@ public final class Preference<T> implements ReadWriteProperty<Object, T> {
                 // Other types are stored as URL-encoded Java serialization
                 String data = pref.getString(name, this.serialize(defaultValue));
                 if (data != null) {
-                    Intrinsics.checkNotNullExpressionValue(data, "getString(name, serialize(default))");
                     res = deSerialization(data);
                 }
             }
@@ -131,8 +130,7 @@ public final class Preference<T> implements ReadWriteProperty<Object, T> {
     private final <A> String serialize(A value) {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            ObjectOutputStream objectOutputStream;
-            objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
             objectOutputStream.writeObject(value);
             // ISO-8859-1 maps each byte 0–255 to one char, so the bytes survive the string round
             // trip. URL encoding then gives plain ASCII: byte 0xE9 becomes 'é', then "%C3%A9".
@@ -142,7 +140,6 @@ public final class Preference<T> implements ReadWriteProperty<Object, T> {
             // value, is rethrown unchanged.
             objectOutputStream.close();
             byteArrayOutputStream.close();
-            Intrinsics.checkNotNullExpressionValue(serStr, "serStr");
             return serStr;
         } catch (Throwable e) {
             throw rethrowUnchecked(e);
@@ -152,17 +149,13 @@ public final class Preference<T> implements ReadWriteProperty<Object, T> {
     @SuppressWarnings("unchecked")
     private final <A> A deSerialization(String str) {
         try {
-            Object obj;
             String redStr = URLDecoder.decode(str, "UTF-8");
-            ByteArrayInputStream byteArrayInputStream;
-            ObjectInputStream objectInputStream;
             // Must use the same charset as serialize, or bytes above 0x7F would be altered and
             // readObject would fail.
             byte[] bytes = redStr.getBytes(Charset.forName("ISO-8859-1"));
-            Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
-            byteArrayInputStream = new ByteArrayInputStream(bytes);
-            objectInputStream = new ObjectInputStream(byteArrayInputStream);
-            obj = objectInputStream.readObject();
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bytes);
+            ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
+            Object obj = objectInputStream.readObject();
             objectInputStream.close();
             byteArrayInputStream.close();
             return (A)obj;
