@@ -23,9 +23,8 @@ public final class HuaweiInstallReferrerListener implements InstallReferrerState
                 if (responseCode != 0 || installReferrerClient.getInstallReferrer() == null || installReferrerClient.getInstallReferrer().getInstallReferrer() == null) {
                     return;
                 }
-                Global global = Global.INSTANCE;
                 // Only null is rejected, so an empty string is stored here, unlike the Play path.
-                global.setReferrer(installReferrerClient.getInstallReferrer().getInstallReferrer());
+                Global.INSTANCE.setReferrer(installReferrerClient.getInstallReferrer().getInstallReferrer());
             } catch (Exception e) {
                 e.printStackTrace();
             }

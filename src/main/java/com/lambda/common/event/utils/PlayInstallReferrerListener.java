@@ -26,7 +26,7 @@ public final class PlayInstallReferrerListener implements InstallReferrerStateLi
         // The referrer calls run on the background thread when the callback arrives on the main
         // thread.
         ReferrerHelper.INSTANCE.runWork(() -> {
-            Intrinsics.checkNotNullParameter(context, "$context");
+            Intrinsics.checkNotNullParameter(context, "context");
 
             // With code 0 the lambda always returns inside the try. A non-empty referrer is
             // stored, and a null or empty one is dropped without trying Huawei. Only a non-zero
@@ -36,11 +36,8 @@ public final class PlayInstallReferrerListener implements InstallReferrerStateLi
                     if (client.getInstallReferrer() != null && client.getInstallReferrer().getInstallReferrer() != null) {
                         CharSequence referrer = client.getInstallReferrer().getInstallReferrer();
                         Intrinsics.checkNotNullExpressionValue(referrer, "installReferrer.installReferrer");
-                        boolean notEmpty = referrer.length() > 0;
-
-                        if (notEmpty) {
-                            Global global = Global.INSTANCE;
-                            global.setReferrer(client.getInstallReferrer().getInstallReferrer());
+                        if (referrer.length() > 0) {
+                            Global.INSTANCE.setReferrer(client.getInstallReferrer().getInstallReferrer());
                             return;
                         }
                     }

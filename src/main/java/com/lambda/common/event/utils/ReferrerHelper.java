@@ -39,7 +39,7 @@ public final class ReferrerHelper {
     final void runWork(Runnable runnable) {
         // Off the main thread, work runs inline on the caller. Each post builds a new Handler on
         // the same looper.
-        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             (new Handler(getHandlerThread().getLooper())).post(runnable);
         } else {
             runnable.run();
@@ -49,15 +49,8 @@ public final class ReferrerHelper {
 
     public final void init(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        int hasReferrer;
         // A referrer already stored in Global skips the lookup entirely.
-        if (Global.INSTANCE.getReferrer().length() > 0) {
-            hasReferrer = 1;
-        } else {
-            hasReferrer = 0;
-        }
-
-        if (hasReferrer == 0) {
+        if (Global.INSTANCE.getReferrer().length() == 0) {
             InstallReferrerClient client = InstallReferrerClient.newBuilder(context).build();
             client.startConnection(new PlayInstallReferrerListener(client, context));
         }
