@@ -17,16 +17,11 @@ public final class CocosUtilContentProvider extends ContentProvider {
     public boolean onCreate() {
         Log.d(CocosUtil.TAG, "CocosUtil init!!!");
 
-        EventUtil eventUtil = EventUtil.INSTANCE;
-        Context context = getContext();
         // The application context outlives this provider, so it is the one handed to the SDKs.
-        context = context.getApplicationContext();
-        eventUtil.init(context);
+        Context context = getContext().getApplicationContext();
+        EventUtil.INSTANCE.init(context);
 
-        FirebaseUtil firebaseUtil = FirebaseUtil.INSTANCE;
-        context = getContext();
-        context = context.getApplicationContext();
-        firebaseUtil.init(context);
+        FirebaseUtil.INSTANCE.init(context);
 
         return true;
     }

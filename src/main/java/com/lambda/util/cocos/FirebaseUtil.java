@@ -30,9 +30,8 @@ public final class FirebaseUtil {
         if (firebaseRemoteConfig != null) {
             firebaseRemoteConfig.setConfigSettingsAsync(settings);
         }
-        FirebaseRemoteConfig remoteConfig = firebaseRemoteConfig;
-        if (remoteConfig != null) {
-            Task<Boolean> fetchTask = remoteConfig.fetchAndActivate();
+        if (firebaseRemoteConfig != null) {
+            Task<Boolean> fetchTask = firebaseRemoteConfig.fetchAndActivate();
             if (fetchTask != null) {
                 // Only success is logged. A failed fetch leaves the previously activated or
                 // default values in place.
@@ -46,7 +45,6 @@ public final class FirebaseUtil {
      * Before init, each getter returns false, 0 or "" without touching Firebase.
      */
     public static final boolean getBool(String key) {
-        FirebaseRemoteConfig firebaseRemoteConfig = INSTANCE.firebaseRemoteConfig;
         if (firebaseRemoteConfig != null) {
             return firebaseRemoteConfig.getBoolean(key);
         }
@@ -54,7 +52,6 @@ public final class FirebaseUtil {
     }
 
     public static final long getLong(String key) {
-        FirebaseRemoteConfig firebaseRemoteConfig = INSTANCE.firebaseRemoteConfig;
         if (firebaseRemoteConfig != null) {
             return firebaseRemoteConfig.getLong(key);
         }
@@ -63,7 +60,6 @@ public final class FirebaseUtil {
 
     public static final String getString(String key) {
         String string;
-        FirebaseRemoteConfig firebaseRemoteConfig = INSTANCE.firebaseRemoteConfig;
         // Never returns null, and a missing config becomes "".
         return (firebaseRemoteConfig == null || (string = firebaseRemoteConfig.getString(key)) == null) ? "" : string;
     }
