@@ -53,11 +53,8 @@ public class HttpRequestHelper {
                 MessageDigest messageDigest = MessageDigest.getInstance("MD5");
                 byte[] digest = messageDigest.digest((url + salt).getBytes(Charset.defaultCharset()));
                 StringBuilder builder = new StringBuilder();
-                byte[] bytes = digest;
-                int length = digest.length;
 
-                for (int i = 0; i < length; ++i) {
-                    byte b = bytes[i];
+                for (byte b : digest) {
                     // Masking with 255 stops sign extension: byte -1 gives "ff", not "ffffffff".
                     // Single digits are padded, so 0x0a gives "0a".
                     String hex = Integer.toHexString(b & 255);
@@ -76,14 +73,14 @@ public class HttpRequestHelper {
 
     private Map getEncryptionParams(Map params, String salt) {
         RequestParam requestParam = new RequestParam.Builder().build();
-        Map params1 = requestParam.buildParam(params, SdkInternal.params.getSecretKey());
+        Map encryptionParams = requestParam.buildParam(params, SdkInternal.params.getSecretKey());
         //按key排序后拼接，用于计算sign
         StringBuilder sb = new StringBuilder();
         AtomicBoolean start = new AtomicBoolean(true);
         // Sorting by key makes the signed string independent of map order, e.g. {b=2, a=1} signs
         // "a=1&b=2". Values are used as they are, without URL encoding.
-        Map<String, String> buildParams = new TreeMap<>(params1);
-        for (Map.Entry<String, String> entry : buildParams.entrySet()) {
+        Map<String, String> sortedParams = new TreeMap<>(encryptionParams);
+        for (Map.Entry<String, String> entry : sortedParams.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
             if (!start.getAndSet(false)) {
@@ -95,8 +92,8 @@ public class HttpRequestHelper {
         }
         String sign = encode(sb.toString(), salt);
         // sign is added after hashing, so it is never part of its own input.
-        params1.put("sign", sign);
-        return params1;
+        encryptionParams.put("sign", sign);
+        return encryptionParams;
     }
 
     /**
@@ -107,9 +104,10 @@ public class HttpRequestHelper {
     private String getEncryptionRequestContent(Map<String, String> params) {
         StringBuilder sb = new StringBuilder();
         AtomicBoolean start = new AtomicBoolean(true);
-        // The body follows params1's own iteration order, not the sorted order used for signing.
-        Map<String, String> params1 = getEncryptionParams(params, SdkInternal.params.getSecretKey());
-        for (Map.Entry<String, String> entry : params1.entrySet()) {
+        // The body follows encryptionParams' own iteration order, not the sorted order used for
+        // signing.
+        Map<String, String> encryptionParams = getEncryptionParams(params, SdkInternal.params.getSecretKey());
+        for (Map.Entry<String, String> entry : encryptionParams.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
             if (!start.getAndSet(false)) {
@@ -183,8 +181,8 @@ public class HttpRequestHelper {
             urlConnection.setRequestMethod("POST");
             urlConnection.setUseCaches(false);
             urlConnection.setDoOutput(true);
-            String jsonString = getEncryptionRequestContent(params);
-            byte[] dataBytes = jsonString.getBytes(StandardCharsets.UTF_8);
+            String requestContent = getEncryptionRequestContent(params);
+            byte[] dataBytes = requestContent.getBytes(StandardCharsets.UTF_8);
             // The header must be set before getOutputStream, because opening the stream starts the
             // request.
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
