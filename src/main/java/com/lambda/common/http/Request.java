@@ -67,7 +67,7 @@ public final class Request {
         private Map<String, String> headers = MapsKt.emptyMap();
         private RequestBody requestBody;
 
-        @androidx.annotation.NonNull
+        @NonNull
         public final Request build() {
             String url = this.url;
             // The url is the only required field; build throws IllegalStateException if url() was
@@ -78,29 +78,29 @@ public final class Request {
             return new Request(url, this.requestMethod, this.headers, this.requestBody);
         }
 
-        @androidx.annotation.NonNull
-        public final Builder headers(@androidx.annotation.NonNull Map<String, String> headers) {
+        @NonNull
+        public final Builder headers(@NonNull Map<String, String> headers) {
             Intrinsics.checkNotNullParameter(headers, "headers");
             this.headers = headers;
             return this;
         }
 
-        @androidx.annotation.NonNull
+        @NonNull
         public final Builder requestBody(@Nullable RequestBody requestBody) {
             // Null is accepted and clears a body set earlier.
             this.requestBody = requestBody;
             return this;
         }
 
-        @androidx.annotation.NonNull
-        public final Builder method(@androidx.annotation.NonNull RequestMethod requestMethod) {
+        @NonNull
+        public final Builder method(@NonNull RequestMethod requestMethod) {
             Intrinsics.checkNotNullParameter(requestMethod, "requestMethod");
             this.requestMethod = requestMethod;
             return this;
         }
 
-        @androidx.annotation.NonNull
-        public final Builder url(@androidx.annotation.NonNull String url) {
+        @NonNull
+        public final Builder url(@NonNull String url) {
             Intrinsics.checkNotNullParameter(url, "url");
             this.url = url;
             return this;

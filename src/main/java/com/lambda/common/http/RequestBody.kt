@@ -59,38 +59,38 @@ class RequestBody private constructor(
             // The whole body, file contents included, is built in memory: file parts first, then
             // fields, then the closing boundary.
             val mediaType = "$MEDIA_TYPE_FORM_DATA;boundary=$BOUNDARY;charset=$charset"
-            var contentLength = ByteArray(0)
+            var content = ByteArray(0)
             for (it in files.keys) {
                 val fileName = FileUtils.getFileName(files[it])
                 // The content type is guessed from the file name only.
                 val contentTypeFor = URLConnection.getFileNameMap().getContentTypeFor(fileName)
                 // PREFIX starts with CRLF, which separates each part from the previous part's
                 // data.
-                contentLength += PREFIX.toByteArray(Charset.forName(charset))
-                contentLength += "$CONTENT_DISPOSITION_FORM_DATA;name =\"${it}\";filename=\"${fileName}\"\r\n".toByteArray(
+                content += PREFIX.toByteArray(Charset.forName(charset))
+                content += "$CONTENT_DISPOSITION_FORM_DATA;name =\"${it}\";filename=\"${fileName}\"\r\n".toByteArray(
                     Charset.forName(charset)
                 )
-                contentLength += "Content-Type:${contentTypeFor ?: "application/octet-stream"};charset=${charset}\r\n".toByteArray(
+                content += "Content-Type:${contentTypeFor ?: "application/octet-stream"};charset=${charset}\r\n".toByteArray(
                     Charset.forName(charset)
                 )
-                contentLength += "\r\n".toByteArray(Charset.forName(charset))
-                contentLength += FileIOUtils.readFile2BytesByChannel(files[it])
+                content += "\r\n".toByteArray(Charset.forName(charset))
+                content += FileIOUtils.readFile2BytesByChannel(files[it])
             }
             for (it in form.keys) {
-                contentLength += PREFIX.toByteArray(Charset.forName(charset))
-                contentLength += "$CONTENT_DISPOSITION_FORM_DATA;name=\"${it}\"\r\n".toByteArray(
+                content += PREFIX.toByteArray(Charset.forName(charset))
+                content += "$CONTENT_DISPOSITION_FORM_DATA;name=\"${it}\"\r\n".toByteArray(
                     Charset.forName(charset)
                 )
-                contentLength += "Content-Type:text/plain;charset=${charset}\r\n".toByteArray(
+                content += "Content-Type:text/plain;charset=${charset}\r\n".toByteArray(
                     Charset.forName(charset)
                 )
-                contentLength += "\r\n".toByteArray(Charset.forName(charset))//参数直接拼接到字符串后面了，不要忽略
+                content += "\r\n".toByteArray(Charset.forName(charset))//参数直接拼接到字符串后面了，不要忽略
                 // Field values are URL-decoded as UTF-8 before being encoded with charset, except
                 // "sign", which is written unchanged.
-                contentLength += "${ if (it == "sign") form[it] else URLDecoder.decode(form[it],"UTF-8") }".toByteArray(Charset.forName(charset))
+                content += "${ if (it == "sign") form[it] else URLDecoder.decode(form[it],"UTF-8") }".toByteArray(Charset.forName(charset))
             }
-            contentLength += SUFFIX.toByteArray(Charset.forName(charset))
-            return create(mediaType, contentLength)
+            content += SUFFIX.toByteArray(Charset.forName(charset))
+            return create(mediaType, content)
         }
 
         @JvmStatic

@@ -229,7 +229,7 @@ class RequestParam private constructor(
 
     // Setters only record overrides. Anything left unset stays null and is resolved to a default
     // later, when buildParam runs.
-    @Suppress("MemberVisibilityCanBePrivate", "MemberVisibilityCanBePrivate")
+    @Suppress("MemberVisibilityCanBePrivate")
     class Builder {
         private var rid: String? = null
         private var ts: String? = null
