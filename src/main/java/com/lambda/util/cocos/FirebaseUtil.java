@@ -29,8 +29,6 @@ public final class FirebaseUtil {
 
         if (firebaseRemoteConfig != null) {
             firebaseRemoteConfig.setConfigSettingsAsync(settings);
-        }
-        if (firebaseRemoteConfig != null) {
             Task<Boolean> fetchTask = firebaseRemoteConfig.fetchAndActivate();
             if (fetchTask != null) {
                 // Only success is logged. A failed fetch leaves the previously activated or
